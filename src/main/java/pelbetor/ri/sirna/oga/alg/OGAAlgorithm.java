@@ -190,6 +190,9 @@ public class OGAAlgorithm extends OGAAnalysisBase {
     resetZScoreRankingToPOCRanking(SIRNAType.asSet(TARGETING, NONTARGETING_CONTROL,
                                                    TARGETING_STAGE1_EXCLUDED));
     log("%s", "(OGA:9-10) Calculating Full Ref Set OGA...");
+    calculateFullOGA(SIRNAType.asSet(TARGETING, NONTARGETING_CONTROL, TARGETING_STAGE1_EXCLUDED),
+                     SIRNAType.asSet(TARGETING));
+    calculateFullOGAPValues(SIRNAType.asSet(TARGETING));
     log("%s", "(OGA:9-10) Done.");
 
     log("%s", "(OGA:11-12) Setting Full RefSet OGA Flags...");
@@ -203,6 +206,7 @@ public class OGAAlgorithm extends OGAAnalysisBase {
     log("%s", "(OGA:13) Done.");
 
     log("%s", "(OGA:14-16) Calculating P Values...");
+    calculateFullZScores(SIRNAType.asSet(TARGETING));
     calculatePValues(SIRNAType.asSet(TARGETING));
     log("%s", "(OGA:14-16) Done.");
 

@@ -418,6 +418,17 @@ public class SIRNADataRecord implements NumericValueIF {
 	}
 
 
+	public void addExclusion(ExclusionType exclusion) {
+		if (exclusions == null) {
+			exclusions = new LinkedHashSet<ExclusionType>();
+		}
+		exclusions.add(exclusion);
+	}
+
+	public Set<ExclusionType> getExclusions() {
+		return exclusions;
+	}
+
 	public void addNote(String note) {
 		notes.add(note);
 	}

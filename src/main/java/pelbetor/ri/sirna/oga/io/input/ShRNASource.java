@@ -3,6 +3,8 @@ package pelbetor.ri.sirna.oga.io.input;
 import pelbetor.ri.sirna.oga.CalculationOptions;
 import pelbetor.ri.sirna.oga.data.GeneGroupSet;
 import pelbetor.ri.sirna.oga.data.PlateCoordinate;
+import pelbetor.ri.sirna.oga.data.SIRNADataRecord;
+import pelbetor.ri.sirna.oga.data.gene.GeneFactory;
 import pelbetor.ri.util.ExtString;
 
 import java.io.BufferedReader;
@@ -53,7 +55,8 @@ public class ShRNASource extends AbstractSIRNASource {
         if (!geneGroupSetsByGroupID.containsKey(plateCoordinate.getBarcode()))
           geneGroupSetsByGroupID.put(plateCoordinate.getBarcode(), new GeneGroupSet(this, plateCoordinate.getBarcode()));
         GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
-        throw new IllegalArgumentException("Needs refactoring");
+        geneGroupSet.addGeneGroup(new SIRNADataRecord(plateCoordinate, compoundID, null, 0, null,
+            GeneFactory.getInstance().setGene(geneID, symbol), GeneFactory.getInstance().parseGenes(null), null, value));
       }
     }
     reader.close();
