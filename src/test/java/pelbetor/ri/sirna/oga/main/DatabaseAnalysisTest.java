@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,7 +131,7 @@ public class DatabaseAnalysisTest {
       System.setProperty("mail.from", "oga@example.com");
       new OGAMain().executeOGA(databaseRun("input_exp_ids", "1002", "email_notifications", "t"));
 
-      String message = mail.get();
+      String message = mail.get(60, TimeUnit.SECONDS);
       assertTrue(message, message.contains("RCPT TO:<alan.smith@example.com>"));
       assertTrue(message, message.contains("Subject: OGA analysis of experiment 1002 completed"));
     }
