@@ -270,7 +270,6 @@ final class RNAiDatabase {
           if ((Boolean) args[0] && !autoCommit) commit();
           autoCommit = (Boolean) args[0];
           return null;
-        case "getAutoCommit()": return autoCommit;
         case "commit()":
           commit();
           return null;
@@ -312,13 +311,9 @@ final class RNAiDatabase {
     Object handle(String signature, Object[] args) throws SQLException {
       switch (signature) {
         case "setInt(int,int)":
-        case "setLong(int,long)":
         case "setDouble(int,double)":
         case "setString(int,String)":
-        case "setObject(int,Object)":
-        case "setNull(int,int)":
-          boolean isNull = args[1] == null || signature.startsWith("setNull");
-          params.put((Integer) args[0], isNull ? "" : String.valueOf(args[1]));
+          params.put((Integer) args[0], args[1] == null ? "" : String.valueOf(args[1]));
           return null;
         case "setBlob(int,Blob)":
           params.put((Integer) args[0], args[1]);
@@ -347,7 +342,6 @@ final class RNAiDatabase {
     private final List<String> columns;
     private final List<List<String>> rows;
     private int row = -1;
-    private boolean wasNull;
 
     ResultSetHandler(List<String> columns, List<List<String>> rows) {
       this.columns = columns;
@@ -360,28 +354,20 @@ final class RNAiDatabase {
         case "next()":
           row = Math.min(row + 1, rows.size());
           return row < rows.size();
-        case "wasNull()": return wasNull;
-        case "getString(int)":
         case "getString(String)":
-          return value(args[0]).isEmpty() ? null : value(args[0]);
-        case "getInt(int)":
+          return value((String) args[0]).isEmpty() ? null : value((String) args[0]);
         case "getInt(String)":
-          return (int) number(value(args[0]));
-        case "getDouble(int)":
-        case "getDouble(String)":
-          return number(value(args[0]));
+          return (int) number(value((String) args[0]));
         default: throw unsupported(signature);
       }
     }
 
-    /** The trimmed text of the column (1-based index or name) in the current row. */
-    private String value(Object column) throws SQLException {
+    /** The trimmed text of the named column in the current row. */
+    private String value(String column) throws SQLException {
       if (row < 0 || row >= rows.size()) throw new SQLException("No current row");
-      int index = column instanceof Integer ? (Integer) column - 1 : columns.indexOf(((String) column).trim().toLowerCase(Locale.ROOT));
-      if (index < 0 || index >= columns.size()) throw new SQLException("Invalid column: " + column);
-      String value = rows.get(row).get(index).trim();
-      wasNull = value.isEmpty();
-      return value;
+      int index = columns.indexOf(column.trim().toLowerCase(Locale.ROOT));
+      if (index < 0) throw new SQLException("Invalid column: " + column);
+      return rows.get(row).get(index).trim();
     }
 
     /** 0 for empty text. */
