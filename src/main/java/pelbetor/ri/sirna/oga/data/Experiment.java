@@ -13,46 +13,46 @@ import java.util.Set;
  * asked for.
  */
 public class Experiment {
-  private int experimentID;
-  private String experimentName;
-  private SIRNASourceIF source;
+	private int experimentID;
+	private String experimentName;
+	private SIRNASourceIF source;
 
-  public Experiment(int experimentID, String experimentName) {
-    this.experimentID = experimentID;
-    this.experimentName = experimentName;
-  }
+	public Experiment(int experimentID, String experimentName) {
+		this.experimentID = experimentID;
+		this.experimentName = experimentName;
+	}
 
-  public int getExperimentID() {
-    return experimentID;
-  }
+	public int getExperimentID() {
+		return experimentID;
+	}
 
-  public String getExperimentName() {
-    return experimentName;
-  }
+	public String getExperimentName() {
+		return experimentName;
+	}
 
-  public void setSource(SIRNASourceIF source) {
-    this.source = source;
-  }
+	public void setSource(SIRNASourceIF source) {
+		this.source = source;
+	}
 
-  /**
-   * The records whose FULL flag is the given one.
-   */
-  public Set<SIRNADataRecord> getSiRNAs(CensorFlagType flag) {
-    Set<SIRNADataRecord> siRNAs = new LinkedHashSet<SIRNADataRecord>();
-    for (SIRNADataRecord siRNA : source.getSIRNAs()) {
-      if (flag.equals(siRNA.getFlag(LevelType.FULL))) siRNAs.add(siRNA);
-    }
-    return siRNAs;
-  }
+	/**
+	 * The records whose FULL flag is the given one.
+	 */
+	public Set<SIRNADataRecord> getSiRNAs(CensorFlagType flag) {
+		Set<SIRNADataRecord> siRNAs = new LinkedHashSet<SIRNADataRecord>();
+		for (SIRNADataRecord siRNA : source.getSIRNAs()) {
+			if (flag.equals(siRNA.getFlag(LevelType.FULL))) siRNAs.add(siRNA);
+		}
+		return siRNAs;
+	}
 
-  /**
-   * The records whose primary gene is one of the given ones.
-   */
-  public Set<SIRNADataRecord> getSiRNAs(Set<Gene> genes) {
-    Set<SIRNADataRecord> siRNAs = new LinkedHashSet<SIRNADataRecord>();
-    for (SIRNADataRecord siRNA : source.getSIRNAs()) {
-      if (genes.contains(siRNA.getPrimaryGene())) siRNAs.add(siRNA);
-    }
-    return siRNAs;
-  }
+	/**
+	 * The records whose primary gene is one of the given ones.
+	 */
+	public Set<SIRNADataRecord> getSiRNAs(Set<Gene> genes) {
+		Set<SIRNADataRecord> siRNAs = new LinkedHashSet<SIRNADataRecord>();
+		for (SIRNADataRecord siRNA : source.getSIRNAs()) {
+			if (genes.contains(siRNA.getPrimaryGene())) siRNAs.add(siRNA);
+		}
+		return siRNAs;
+	}
 }

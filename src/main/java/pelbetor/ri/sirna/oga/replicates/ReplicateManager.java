@@ -33,8 +33,10 @@ public class ReplicateManager {
       plateReplicateSets.put(plate, inPlate);
       for (SIRNADataRecord siRNA : plate.getSIRNAs()) {
         String term = siRNA.generateReplicateTerm(replicateRule);
-        inPlate.computeIfAbsent(term, t -> new Replicates()).addSIRNADataRecord(siRNA);
-        replicateSets.computeIfAbsent(term, t -> new Replicates()).addSIRNADataRecord(siRNA);
+        if (!inPlate.containsKey(term)) inPlate.put(term, new Replicates());
+        inPlate.get(term).addSIRNADataRecord(siRNA);
+        if (!replicateSets.containsKey(term)) replicateSets.put(term, new Replicates());
+        replicateSets.get(term).addSIRNADataRecord(siRNA);
       }
     }
   }

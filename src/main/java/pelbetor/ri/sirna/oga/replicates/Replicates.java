@@ -9,7 +9,6 @@ import pelbetor.ri.sirna.oga.types.LevelType;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.ToDoubleFunction;
 
 import org.apache.commons.math.util.ResizableDoubleArray;
 
@@ -60,20 +59,30 @@ public class Replicates implements Iterable<SIRNADataRecord> {
   }
 
   public double getAggregatedRank(LevelType level, AggregationType aggregation) {
-    return aggregate(siRNA -> siRNA.getRank(level), aggregation);
+    ResizableDoubleArray values = new ResizableDoubleArray();
+    for (SIRNADataRecord siRNA : siRNAs) {
+      values.addElement(siRNA.getRank(level));
+    }
+    return aggregate(values, aggregation);
   }
 
   public double getAggregatedPOC(AggregationType aggregation) {
-    return aggregate(SIRNADataRecord::getPOC, aggregation);
+    ResizableDoubleArray values = new ResizableDoubleArray();
+    for (SIRNADataRecord siRNA : siRNAs) {
+      values.addElement(siRNA.getPOC());
+    }
+    return aggregate(values, aggregation);
   }
 
   public double getAggregatedZScore(LevelType level, AggregationType aggregation) {
-    return aggregate(siRNA -> siRNA.getZScore(level), aggregation);
+    ResizableDoubleArray values = new ResizableDoubleArray();
+    for (SIRNADataRecord siRNA : siRNAs) {
+      values.addElement(siRNA.getZScore(level));
+    }
+    return aggregate(values, aggregation);
   }
 
-  private double aggregate(ToDoubleFunction<SIRNADataRecord> value, AggregationType aggregation) {
-    ResizableDoubleArray values = new ResizableDoubleArray();
-    for (SIRNADataRecord siRNA : siRNAs) values.addElement(value.applyAsDouble(siRNA));
+  private static double aggregate(ResizableDoubleArray values, AggregationType aggregation) {
     return aggregation.equals(AggregationType.MEDIAN) ? Stats.median(values) : Stats.mean(values);
   }
 

@@ -26,7 +26,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.DoubleSupplier;
 
 /**
  * Writes each analysed experiment to two tab-delimited files in a directory:
@@ -56,6 +55,7 @@ public class TabDelimitedOutputter implements CalculateListenerIF {
         fields.addAll(Arrays.asList(type + " P Value", type + " Corrected", type + " Monotonized"));
       }
       writer.println(ExtString.join(fields, '\t'));
+      // The record's getters throw for a Z score or OGA value that was not set; it is left empty.
       for (SIRNADataRecord siRNA : source.getSIRNAs()) {
         fields = new ArrayList<Object>(Arrays.asList(experiment.getExperimentName(), siRNA.getPlateCoordinate().getBarcode(),
             "" + siRNA.getPlateCoordinate().getRow() + siRNA.getPlateCoordinate().getColumn(), siRNA.getSiRNAID(),
@@ -65,8 +65,16 @@ public class TabDelimitedOutputter implements CalculateListenerIF {
         for (LevelType level : RANK_LEVELS) fields.add(siRNA.getRank(level, -1));
         for (LevelType level : new LevelType[] {PLATE, FULL}) {
           fields.add(blankIfNull(siRNA.getFlag(level)));
-          fields.add(blankIfNotSet(() -> siRNA.getZScore(level)));
-          fields.add(blankIfNotSet(() -> siRNA.getOGA(level)));
+          try {
+            fields.add(siRNA.getZScore(level));
+          } catch (RuntimeException e) {
+            fields.add("");
+          }
+          try {
+            fields.add(siRNA.getOGA(level));
+          } catch (RuntimeException e) {
+            fields.add("");
+          }
         }
         for (PValueType type : PValueType.values()) addPValue(fields, siRNA.getPValue(type));
         writer.println(ExtString.join(fields, '\t'));
@@ -97,16 +105,5 @@ public class TabDelimitedOutputter implements CalculateListenerIF {
 
   private static Object blankIfNull(Object value) {
     return value == null ? "" : value;
-  }
-
-  /**
-   * The record's getters throw for a Z score or OGA value that was not set.
-   */
-  private static Object blankIfNotSet(DoubleSupplier value) {
-    try {
-      return value.getAsDouble();
-    } catch (RuntimeException e) {
-      return "";
-    }
   }
 }
