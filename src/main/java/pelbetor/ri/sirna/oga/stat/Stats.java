@@ -18,9 +18,10 @@ public class Stats {
 
   /**
    * Ranks 1..n by ascending value; equal values take consecutive ranks in list order, NaN ranks
-   * last.
+   * last. An empty list ranks nothing.
    */
   public static void rank(List<RankRecord> rankRecords) {
+    if (rankRecords.isEmpty()) return;
     double[] values = new double[rankRecords.size()];
     for (int i = 0; i < values.length; i++) values[i] = rankRecords.get(i).getValue();
     double[] ranks = new NaturalRanking(NaNStrategy.MAXIMAL, TiesStrategy.SEQUENTIAL).rank(values);

@@ -1,6 +1,7 @@
 package pelbetor.ri.sirna.oga.alg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pelbetor.ri.sirna.oga.TestSupport.record;
 import static pelbetor.ri.sirna.oga.types.LevelType.FULL;
@@ -81,6 +82,39 @@ public class OGARulesTest {
     for (SIRNADataRecord siRNA : records) {
       assertTrue(siRNA.getPValue(OGA_PLATE).getMonotonizedCorrectedPValue() <= Math.min(1, siRNA.getPValue(OGA_PLATE).getCorrectedPValue()));
     }
+  }
+
+  /**
+   * A plate of non-targeting controls has no targeting sets to rank or to give plate p values.
+   */
+  @Test
+  public void aPlateOfControlsOnlyLeavesThePlateResultsOfTheOthers() throws Exception {
+    double[] pocs = {10, 20, 30, 100, 110, 120, 50, 60, 70};
+    RecordSource alone = source(pocs);
+    new OGAAlgorithm(alone, new CalculationOptions()).performCalculation();
+
+    List<SIRNADataRecord> records = new ArrayList<SIRNADataRecord>();
+    for (int i = 0; i < pocs.length + 4; i++) {
+      boolean control = i >= pocs.length;
+      records.add(control ? record("CTRL", 'A', i + 1, i + 1, "CTRL" + i % 2, 0, "NonTargeting", 95 + i)
+                          : record("P1", 'A', i + 1, i + 1, "SEQ" + i, 910000 + i / 3, "GENE" + i / 3, pocs[i]));
+      if (control) records.get(i).setSIRNAType(SIRNAType.NONTARGETING_CONTROL);
+    }
+    RecordSource withControls = new RecordSource(new CalculationOptions(), records.toArray(new SIRNADataRecord[0]));
+    withControls.readData(new Experiment(2, "controls"));
+    new OGAAlgorithm(withControls, new CalculationOptions()).performCalculation();
+
+    List<SIRNADataRecord> plate = new ArrayList<SIRNADataRecord>(alone.getSIRNAs());
+    for (int i = 0; i < plate.size(); i++) {
+      assertEquals(plate.get(i).getRank(PLATE), records.get(i).getRank(PLATE), 0);
+      assertEquals(plate.get(i).getOGA(PLATE), records.get(i).getOGA(PLATE), 0);
+      assertEquals(plate.get(i).getPValue(OGA_PLATE).getMonotonizedCorrectedPValue(),
+                   records.get(i).getPValue(OGA_PLATE).getMonotonizedCorrectedPValue(), 0);
+    }
+    SIRNADataRecord control = records.get(records.size() - 1);
+    assertEquals(-1, control.getRank(PLATE, -1), 0);
+    assertEquals(CensorFlagType.NORMAL, control.getFlag(FULL));
+    assertFalse(Double.isNaN(control.getZScore(FULL)));
   }
 
   @Test

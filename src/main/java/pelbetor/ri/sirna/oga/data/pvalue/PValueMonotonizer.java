@@ -60,8 +60,9 @@ public class PValueMonotonizer {
         });
 
 
-        // An empty list fails here. The record with the largest raw value starts the sequence, its
-        // corrected value capped at 1.
+        // An empty list has nothing to monotonize. The record with the largest raw value starts the
+        // sequence, its corrected value capped at 1.
+        if ( sortedSiRNAs.isEmpty() ) return;
         SIRNADataRecord siRNA_1 = sortedSiRNAs.get( 0 );
         AbstractPValue pValue_1 = (AbstractPValue) siRNA_1.getPValue( pValueType );
         double pValueCorr_1  = pValue_1.getCorrectedPValue();
