@@ -39,12 +39,20 @@ public class OGARulesTest {
   /**
    * One plate of records of the given POCs, three replicate sets of one siRNA per gene.
    */
-  private static RecordSource source(double... pocs) throws Exception {
-    SIRNADataRecord[] records = new SIRNADataRecord[pocs.length];
+  private static List<SIRNADataRecord> plate(double... pocs) {
+    List<SIRNADataRecord> records = new ArrayList<SIRNADataRecord>();
     for (int i = 0; i < pocs.length; i++) {
-      records[i] = record("P1", 'A', i + 1, i + 1, "SEQ" + i, 910000 + i / 3, "GENE" + i / 3, pocs[i]);
+      records.add(record("P1", 'A', i + 1, i + 1, "SEQ" + i, 910000 + i / 3, "GENE" + i / 3, pocs[i]));
     }
-    RecordSource source = new RecordSource(new CalculationOptions(), records);
+    return records;
+  }
+
+  private static RecordSource source(double... pocs) throws Exception {
+    return source(plate(pocs));
+  }
+
+  private static RecordSource source(List<SIRNADataRecord> records) throws Exception {
+    RecordSource source = new RecordSource(new CalculationOptions(), records.toArray(new SIRNADataRecord[0]));
     source.readData(new Experiment(1, "rules"));
     return source;
   }
@@ -93,22 +101,19 @@ public class OGARulesTest {
     RecordSource alone = source(pocs);
     new OGAAlgorithm(alone, new CalculationOptions()).performCalculation();
 
-    List<SIRNADataRecord> records = new ArrayList<SIRNADataRecord>();
-    for (int i = 0; i < pocs.length + 4; i++) {
-      boolean control = i >= pocs.length;
-      records.add(control ? record("CTRL", 'A', i + 1, i + 1, "CTRL" + i % 2, 0, "NonTargeting", 95 + i)
-                          : record("P1", 'A', i + 1, i + 1, "SEQ" + i, 910000 + i / 3, "GENE" + i / 3, pocs[i]));
-      if (control) records.get(i).setSIRNAType(SIRNAType.NONTARGETING_CONTROL);
+    List<SIRNADataRecord> records = plate(pocs);
+    for (int i = 0; i < 4; i++) {
+      SIRNADataRecord control = record("CTRL", 'A', i + 1, 100 + i, "CTRL" + i % 2, 0, "NonTargeting", 95 + i);
+      control.setSIRNAType(SIRNAType.NONTARGETING_CONTROL);
+      records.add(control);
     }
-    RecordSource withControls = new RecordSource(new CalculationOptions(), records.toArray(new SIRNADataRecord[0]));
-    withControls.readData(new Experiment(2, "controls"));
-    new OGAAlgorithm(withControls, new CalculationOptions()).performCalculation();
+    new OGAAlgorithm(source(records), new CalculationOptions()).performCalculation();
 
-    List<SIRNADataRecord> plate = new ArrayList<SIRNADataRecord>(alone.getSIRNAs());
-    for (int i = 0; i < plate.size(); i++) {
-      assertEquals(plate.get(i).getRank(PLATE), records.get(i).getRank(PLATE), 0);
-      assertEquals(plate.get(i).getOGA(PLATE), records.get(i).getOGA(PLATE), 0);
-      assertEquals(plate.get(i).getPValue(OGA_PLATE).getMonotonizedCorrectedPValue(),
+    List<SIRNADataRecord> aloneRecords = new ArrayList<SIRNADataRecord>(alone.getSIRNAs());
+    for (int i = 0; i < aloneRecords.size(); i++) {
+      assertEquals(aloneRecords.get(i).getRank(PLATE), records.get(i).getRank(PLATE), 0);
+      assertEquals(aloneRecords.get(i).getOGA(PLATE), records.get(i).getOGA(PLATE), 0);
+      assertEquals(aloneRecords.get(i).getPValue(OGA_PLATE).getMonotonizedCorrectedPValue(),
                    records.get(i).getPValue(OGA_PLATE).getMonotonizedCorrectedPValue(), 0);
     }
     SIRNADataRecord control = records.get(records.size() - 1);
