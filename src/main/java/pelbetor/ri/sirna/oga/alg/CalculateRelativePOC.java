@@ -134,7 +134,7 @@ public class CalculateRelativePOC  extends OGAAnalysisBase {
     // The refset is every siRNA flagged NORMAL. It is averaged once and then reused.
     if (Double.isNaN(this.refSetAvgPOC)){
       Set<SIRNADataRecord> refsetSiRNASet = experiment.getSiRNAs(CensorFlagType.NORMAL);
-      ResizableDoubleArray pocs = new ResizableDoubleArray(refsetSiRNASet.size());
+      ResizableDoubleArray pocs = new ResizableDoubleArray();
       for (SIRNADataRecord siRNA : refsetSiRNASet){
         pocs.addElement(siRNA.getPOC());
       }

@@ -146,8 +146,8 @@ public class OGAAlgorithm extends OGAAnalysisBase {
     log("%s", "(OGA:10-11) Done.");
 
     log("%s", "(OGA:12) Calculating Full Ref Set OGA...");
-    // The first type set sizes the rank-fraction denominator; the second only chooses which genes
-    // get a full OGA.
+    // The first type set sizes the rank-fraction denominator; the second chooses which genes, and
+    // which of their sets, get a full OGA.
     calculateFullOGA(SIRNAType.asSet(TARGETING,
                                      NONTARGETING_CONTROL,
                                      EXCLUDED), SIRNAType.asSet(TARGETING));
@@ -531,8 +531,9 @@ public class OGAAlgorithm extends OGAAnalysisBase {
 
     Set<Gene> genes = siRNASource.getGenes(calculationTypeSet);
     for (Gene gene : genes) {
-      // Every replicate set of the gene is used here, without the type filter.
-      Collection<Replicates> replicateSets = repMgr.getReplicates(gene);
+      // Only the gene's replicate sets of the calculation types are used; others, such as excluded
+      // sets, have no Z score rank.
+      Collection<Replicates> replicateSets = repMgr.getReplicates(gene, calculationTypeSet);
       double numReplicatesForGene = replicateSets.size();
 
       //Calculate sum inverse z scores

@@ -195,10 +195,10 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
   }
 
   public void generatePlateReferenceSet_OLD(Collection<Replicates> replicateSets) {
-    this.generateReferenceSet(replicateSets, LevelType.PLATE);
+    this.generateReferenceSet_OLD(replicateSets, LevelType.PLATE);
   }
 
   public void generateFullReferenceSet_OLD(Collection<Replicates> replicateSets) {
-    this.generateReferenceSet(replicateSets, LevelType.FULL);
+    this.generateReferenceSet_OLD(replicateSets, LevelType.FULL);
   }
 }

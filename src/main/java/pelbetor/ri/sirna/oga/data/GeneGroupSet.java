@@ -183,11 +183,11 @@ public class GeneGroupSet implements Iterable<GeneGroup> {
 	}
 
 	/**
-	 * Groups with no records are dropped. The new map is a HashMap, so iteration afterwards no
-	 * longer follows the order in which genes were first added.
+	 * Groups with no records are dropped. The remaining genes keep the order in which they were
+	 * first added.
 	 */
 	public void purgeEmptyGeneGroups() {
-		Map<Integer, GeneGroup> updatedGeneGroups = new HashMap<Integer, GeneGroup>();
+		Map<Integer, GeneGroup> updatedGeneGroups = new LinkedHashMap<Integer, GeneGroup>();
 		for (GeneGroup geneGroup: this) {
 			if (geneGroup.getSIRNADataRecords().size() > 0) {
 				updatedGeneGroups.put(geneGroup.getGeneID(), geneGroup);

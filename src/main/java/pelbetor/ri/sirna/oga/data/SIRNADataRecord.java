@@ -264,8 +264,8 @@ public class SIRNADataRecord implements NumericValueIF {
 	/**
 	 * Returns the mean or median of the zScoreLevel Z-scores of the targeting and
 	 * non-targeting control replicates of this siRNA, taken in the plate or across
-	 * the full set depending on replicateLevel. Results are cached per combination
-	 * of arguments.
+	 * the full set depending on replicateLevel; NONE returns this record's own
+	 * zScoreLevel Z-score. Results are cached per combination of arguments.
 	 *
 	 * @param zScoreLevel
 	 * @param replicateLevel
@@ -283,6 +283,8 @@ public class SIRNADataRecord implements NumericValueIF {
 		double zscore = Double.NaN;
 		if (replicateAggregation.equals(AggregationType.NONE)) {
 			zscore = getZScore(zScoreLevel);
+			aggregatedZScoreCache.put(zscoreKey, zscore);
+			return zscore;
 		}
 
 		Replicates replicates;

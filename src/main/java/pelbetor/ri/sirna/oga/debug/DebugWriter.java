@@ -33,8 +33,8 @@ public final class DebugWriter {
     public DebugWriter( Set<SIRNAType> types ){
         try {
             this.types = types;
-            // Creates or truncates the file. If it can't be opened the error is only logged and
-            // writer stays null.
+            // Creates or truncates the file. If it can't be opened the error is logged and
+            // rethrown, so no writer is left without a file.
             writer = new PrintWriter("/out/file/debug.txt");
             // The header order must match the column order in write().
             List<Object> fields = new ArrayList();
@@ -58,6 +58,7 @@ public final class DebugWriter {
             writer.println( ExtString.join( fields, '\t' ) );
         } catch (FileNotFoundException ex) {
             Logger.getLogger(DebugWriter.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
     }
 

@@ -26,6 +26,7 @@ import pelbetor.ri.util.ExtString;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,10 +52,10 @@ public class OGAMain {
 
     public void executeOGA (File propertyFile) throws Exception {
         Properties properties = new Properties();
-        try {
+        try (FileReader reader = new FileReader(propertyFile)) {
             // Any failure to read the file is rethrown as an IllegalArgumentException naming the
             // file, without the original cause.
-            properties.load(new FileReader(propertyFile));
+            properties.load(reader);
         } catch (Exception e) {
             throw new IllegalArgumentException("Unable to read parameter file " + propertyFile);
         }
@@ -132,7 +133,7 @@ public class OGAMain {
                         case POC:
                             // Each POC column listed becomes its own experiment, so one workbook
                             // can yield several runs.
-                            String[] pocValues = value.split(",");
+                            String[] pocValues = value.split("\\s*,\\s*");
                             for (String pocValue : pocValues) {
                                 if (!ExtString.isAInteger(pocValue))
                                     pocValue = pocValue.toUpperCase().charAt(0) - 65 + "";
@@ -186,6 +187,7 @@ public class OGAMain {
             // Entries sent to the "bad_entries" logger go to a separate file named after the log
             // file with ".bad" appended.
             ra2.setFile(new File(logFile.getAbsolutePath() + ".bad").getAbsolutePath(), false, false,-1);
+            ra2.setLayout(new PatternLayout("%d{dd MMM yyyy HH:mm:ss}- %m %n"));
             Logger.getLogger("bad_entries").addAppender(ra2);
         }
 
@@ -307,6 +309,7 @@ public class OGAMain {
             Logger.getLogger("analysis").addAppender(raNotify);
             RollingFileAppender ra2 = new RollingFileAppender();
             ra2.setFile(new File(logFile.getAbsolutePath() + ".bad").getAbsolutePath(), false, false,-1);
+            ra2.setLayout(new PatternLayout("%d{dd MMM yyyy HH:mm:ss}- %m %n"));
             org.apache.log4j.Logger.getLogger("bad_entries").addAppender(ra2);
         }
 
@@ -351,8 +354,8 @@ public class OGAMain {
         // parameter set.
         if (args.length == 0) {
             Properties properties = new Properties();
-            try {
-                properties.load(OGAMain.class.getClassLoader().getResource("example_input.properties").openStream());
+            try (InputStream in = OGAMain.class.getClassLoader().getResource("example_input.properties").openStream()) {
+                properties.load(in);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new IllegalArgumentException(e);

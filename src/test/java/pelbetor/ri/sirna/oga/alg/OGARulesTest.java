@@ -17,6 +17,7 @@ import pelbetor.ri.sirna.oga.data.Experiment;
 import pelbetor.ri.sirna.oga.data.SIRNADataRecord;
 import pelbetor.ri.sirna.oga.data.pvalue.PValue;
 import pelbetor.ri.sirna.oga.data.pvalue.PValueMonotonizer;
+import pelbetor.ri.sirna.oga.exclude.ExcludedByWell;
 import pelbetor.ri.sirna.oga.replicates.Replicates;
 import pelbetor.ri.sirna.oga.stat.RankRecord;
 import pelbetor.ri.sirna.oga.stat.Stats;
@@ -120,6 +121,25 @@ public class OGARulesTest {
     assertEquals(-1, control.getRank(PLATE, -1), 0);
     assertEquals(CensorFlagType.NORMAL, control.getFlag(FULL));
     assertFalse(Double.isNaN(control.getZScore(FULL)));
+  }
+
+  /**
+   * A set in an excluded well has no Z score rank, so the full OGA of its gene comes from the others.
+   */
+  @Test
+  public void fullOGAOfAGeneLeavesOutItsExcludedSets() throws Exception {
+    CalculationOptions options = new CalculationOptions();
+    options.getExcludedWells().add("A2");
+    RecordSource source = new RecordSource(options, plate(10, 20, 30, 100, 110, 120, 50, 60, 70).toArray(new SIRNADataRecord[0]));
+    source.addRNAiExclusionResolver(new ExcludedByWell(options));
+    source.readData(new Experiment(1, "rules"));
+    new OGAAlgorithm(source, options).performCalculation();
+
+    List<SIRNADataRecord> records = new ArrayList<SIRNADataRecord>(source.getSIRNAs());
+    assertEquals(SIRNAType.EXCLUDED, records.get(1).getSIRNAType());
+    for (SIRNADataRecord siRNA : records) {
+      if (siRNA.isTargeting()) assertFalse(siRNA.toString(), Double.isNaN(siRNA.getOGA(FULL)));
+    }
   }
 
   @Test

@@ -14,12 +14,19 @@ import static pelbetor.ri.sirna.oga.TestSupport.row;
 import pelbetor.ri.sirna.oga.TestSupport;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +49,7 @@ public class ExcelAnalysisTest {
   private Properties excelRun(String... more) {
     Properties properties = properties("Excel.File", "examples/oga_example.xlsx", "Excel.Column.PLATEID", "A",
         "Excel.Column.PLATE_ROW", "1", "Excel.Column.Plate Column", "c", "Excel.Column.COMPOUNDID", "D",
-        "Excel.Column.POC", "E,5", "instance", "Dev", "pelbetor_login", "jdoe", "out_file_dir", out.getPath(),
+        "Excel.Column.POC", "4, F", "instance", "Dev", "pelbetor_login", "jdoe", "out_file_dir", out.getPath(),
         "log_file", new File(out, "oga.log").getPath());
     properties.putAll(properties(more));
     return properties;
@@ -111,6 +118,26 @@ public class ExcelAnalysisTest {
     Properties noRow = excelRun();
     noRow.remove("Excel.Column.PLATE_ROW");
     assertFails(noRow, "Required column type PLATEROW not provided.");
+    new File(folder.getRoot(), "rnaidb/rnai.tsv").delete();
+    assertFails(excelRun(), "ORA-00942: table or view does not exist");
+  }
+
+  @Test
+  public void aNumericCompoundIDIsNotFoundAndTheOtherRowsAreRead() throws Exception {
+    File workbook = folder.newFile("numeric.xlsx");
+    try (InputStream example = new FileInputStream("examples/oga_example.xlsx");
+         Workbook wb = WorkbookFactory.create(example)) {
+      for (Row row : wb.getSheetAt(0)) {
+        if (row.getCell(3).toString().equals("EMPTY")) row.getCell(3).setCellValue(12345);
+      }
+      try (OutputStream stream = new FileOutputStream(workbook)) {
+        wb.write(stream);
+      }
+    }
+    new OGAMain().executeOGA(excelRun("Excel.File", workbook.getPath()));
+
+    assertEquals(72, readRows(new File(out, "OGA_1_siRNAs.txt")).size());
+    assertTrue(read(new File(out, "oga.log").toPath()).contains("Unable to find RNAi 12345.0"));
   }
 
   private void assertFails(Properties properties, String message) throws Exception {

@@ -121,8 +121,8 @@ public class ExcelInputSource extends AbstractSIRNASource {
   }
 
   /**
-   * Builds sets in first-seen barcode order. Any exception in the body is logged and the map built
-   * so far is returned, not rethrown.
+   * Builds sets in first-seen barcode order. Any exception in the body is logged and rethrown as an
+   * IOException with its message, so a failed read stops the run.
    */
   protected Map<String,GeneGroupSet> readData() throws SQLException, IOException {
     HashMap<String, GeneGroupSet> geneGroupSetsByGroupID = new LinkedHashMap<String,GeneGroupSet>();
@@ -175,12 +175,12 @@ public class ExcelInputSource extends AbstractSIRNASource {
         
         Set<String> compoundIDs = new HashSet<String>();
         // First pass over every row, header included. It collects only IDs of the form "root#lot"
-        // that split into exactly two parts. A numeric cell in this column makes POI throw, which
-        // ends the whole read through the outer catch.
+        // that split into exactly two parts. A numeric cell reads as, e.g., "1234.0" and is left
+        // out.
         for (Row row : sheet) {
           Cell compoundIDCell = row.getCell(compoundIDXLColNum);
           if (compoundIDCell != null) {
-            String value = compoundIDCell.getStringCellValue();
+            String value = getCellValue(compoundIDCell, "");
             if (value.split("#").length == 2) {
               compoundIDs.add(value);
             }
@@ -264,6 +264,7 @@ public class ExcelInputSource extends AbstractSIRNASource {
         }
     } catch (Exception ex) {
         Logger.getLogger(RNAiDataSource.class.getName()).log(Level.SEVERE, null, ex);
+        throw new IOException(ex.getMessage(), ex);
     } finally {
         OraSQLManager.closeResources(conn);
     }
@@ -291,13 +292,17 @@ public class ExcelInputSource extends AbstractSIRNASource {
         }
         
         OracleCallableStatement cs = (OracleCallableStatement) conn.prepareCall(RUN_QUERY);
-        cs.registerOutParameter(1, OracleTypes.BLOB);
-        cs.setString(2, "COMPOUND_IDS");
-        cs.setString(3, "RNAI");
-        cs.setBlob(4, ExtOracle.createBlob(conn, query));
-        cs.execute();
-        Blob resultBlob = cs.getBlob(1);
-        return ExtOracle.readJSONObjectFromBlob(resultBlob, true).getJSONArray("results");
+        try {
+          cs.registerOutParameter(1, OracleTypes.BLOB);
+          cs.setString(2, "COMPOUND_IDS");
+          cs.setString(3, "RNAI");
+          cs.setBlob(4, ExtOracle.createBlob(conn, query));
+          cs.execute();
+          Blob resultBlob = cs.getBlob(1);
+          return ExtOracle.readJSONObjectFromBlob(resultBlob, true).getJSONArray("results");
+        } finally {
+          OraSQLManager.closeResources(cs);
+        }
     }
 
   /**

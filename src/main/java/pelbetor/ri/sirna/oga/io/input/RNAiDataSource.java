@@ -161,11 +161,16 @@ public class RNAiDataSource extends AbstractSIRNASource {
         
     String RUN_QUERY = "begin ? := RNAIQUERY.getExperimentResults(?); end;";
     OracleCallableStatement cs = (OracleCallableStatement) conn.prepareCall(RUN_QUERY);
-    cs.registerOutParameter(1, OracleTypes.BLOB);
-    cs.setInt(2, experimentID);
-    cs.execute();
-    Blob resultBlob = cs.getBlob(1);
-    String results = ExtOracle.readObjectFromBlob(resultBlob, true).toString();
+    String results;
+    try {
+      cs.registerOutParameter(1, OracleTypes.BLOB);
+      cs.setInt(2, experimentID);
+      cs.execute();
+      Blob resultBlob = cs.getBlob(1);
+      results = ExtOracle.readObjectFromBlob(resultBlob, true).toString();
+    } finally {
+      OraSQLManager.closeResources(cs);
+    }
     
     try {
       if (debugFileDirectory != null && (debugFileDirectory.isDirectory() || debugFileDirectory.mkdirs())) {

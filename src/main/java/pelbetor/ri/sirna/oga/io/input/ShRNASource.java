@@ -38,28 +38,31 @@ public class ShRNASource extends AbstractSIRNASource {
   protected Map readData() throws SQLException, IOException {
     HashMap<String, GeneGroupSet> geneGroupSetsByGroupID = new LinkedHashMap<String,GeneGroupSet>();
     BufferedReader reader = new BufferedReader(new FileReader(sourceFile));
-    String line;
-    int counter = 1;
-    while ((line = reader.readLine()) != null) {
-      String[] fields = line.split("[\\s]+");
-      if (fields.length == 5 &&
-          ExtString.isAInteger(fields[0]) && ExtString.isAInteger(fields[2]) && ExtString.isANumber(fields[4])) {
-        int compoundID = ExtString.toInteger(fields[0]);
-        String symbol = fields[1];
-        int geneID = ExtString.toInteger(fields[2]);
-        String expectation = fields[3];
-        double value = ExtString.toDouble(fields[4]);
-        // The row is always 'A', and the column is the count of accepted lines. The first accepted
-        // line gets column 1, the next 2, and so on, all under one barcode.
-        PlateCoordinate plateCoordinate = new PlateCoordinate(sourceFile.getName(), (char)'A', counter++);
-        if (!geneGroupSetsByGroupID.containsKey(plateCoordinate.getBarcode()))
-          geneGroupSetsByGroupID.put(plateCoordinate.getBarcode(), new GeneGroupSet(this, plateCoordinate.getBarcode()));
-        GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
-        geneGroupSet.addGeneGroup(new SIRNADataRecord(plateCoordinate, compoundID, null, 0, null,
-            GeneFactory.getInstance().setGene(geneID, symbol), GeneFactory.getInstance().parseGenes(null), null, value));
+    try {
+      String line;
+      int counter = 1;
+      while ((line = reader.readLine()) != null) {
+        String[] fields = line.split("[\\s]+");
+        if (fields.length == 5 &&
+            ExtString.isAInteger(fields[0]) && ExtString.isAInteger(fields[2]) && ExtString.isANumber(fields[4])) {
+          int compoundID = ExtString.toInteger(fields[0]);
+          String symbol = fields[1];
+          int geneID = ExtString.toInteger(fields[2]);
+          String expectation = fields[3];
+          double value = ExtString.toDouble(fields[4]);
+          // The row is always 'A', and the column is the count of accepted lines. The first accepted
+          // line gets column 1, the next 2, and so on, all under one barcode.
+          PlateCoordinate plateCoordinate = new PlateCoordinate(sourceFile.getName(), (char)'A', counter++);
+          if (!geneGroupSetsByGroupID.containsKey(plateCoordinate.getBarcode()))
+            geneGroupSetsByGroupID.put(plateCoordinate.getBarcode(), new GeneGroupSet(this, plateCoordinate.getBarcode()));
+          GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
+          geneGroupSet.addGeneGroup(new SIRNADataRecord(plateCoordinate, compoundID, null, 0, null,
+              GeneFactory.getInstance().setGene(geneID, symbol), GeneFactory.getInstance().parseGenes(null), null, value));
+        }
       }
+    } finally {
+      reader.close();
     }
-    reader.close();
     return geneGroupSetsByGroupID;
   }
 
