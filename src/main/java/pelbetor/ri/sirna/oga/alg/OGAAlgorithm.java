@@ -135,9 +135,9 @@ public class OGAAlgorithm extends OGAAnalysisBase {
     log("%s", "(OGA:) Done.");
 
     log("%s", "(OGA:10-11) Calculating Z Scores and rank...");
-    // This step only computes Z scores. Ranking follows in rankZScores, which leaves out EXCLUDED
-    // sets, so those sets get a Z score but no ZSCORE_RANK.
-    calculateAndRankZScores(SIRNAType.asSet(TARGETING,
+    // Ranking follows in rankZScores, which leaves out EXCLUDED sets, so those sets get a Z score
+    // but no ZSCORE_RANK.
+    calculateZScores(SIRNAType.asSet(TARGETING,
                                             NONTARGETING_CONTROL,
                                             EXCLUDED));
 
@@ -466,7 +466,7 @@ public class OGAAlgorithm extends OGAAnalysisBase {
         if (siRNA.getFlag(PLATE).equals(CensorFlagType.NORMAL)) plateReferenceSet.addReplicates(replicates);
       }
 
-      // calculateAndRankZScores reads these statistics, so this must run before it.
+      // calculateZScores reads these statistics, so this must run before it.
       plate.setReferenceSet(plateReferenceSet);
       plateReferenceSet.calculateStatistics();
 
@@ -479,7 +479,7 @@ public class OGAAlgorithm extends OGAAnalysisBase {
    *
    * @param calculationTypeSet
    */
-  private void calculateAndRankZScores(Set<SIRNAType> calculationTypeSet) {
+  private void calculateZScores(Set<SIRNAType> calculationTypeSet) {
     //Calculate the Z-Scores
     for (GeneGroupSet plate : siRNASource) {
       ReferenceSet plateReferenceSet = plate.getReferenceSet();
@@ -679,11 +679,11 @@ public class OGAAlgorithm extends OGAAnalysisBase {
     Collection<Replicates> allReplicates = repMgr.getReplicateSets(calculationTypeSet);
 
     for (Replicates replicates : allReplicates) {
-      double refSeqRank = replicates.getFirstSIRNADataRecord().getRank(FULL_REFSET_RANK);
+      double refSetRank = replicates.getFirstSIRNADataRecord().getRank(FULL_REFSET_RANK);
       // Example: a reference set of 98 and rank 50 give 50 / 100 = 0.5, a Z score of 0. For ranks
       // 1 to size + 1 the fraction stays inside (0, 1). An empty reference set gives a denominator
       // of 2.
-      double fraction = refSeqRank/(referenceSetSize+2);
+      double fraction = refSetRank/(referenceSetSize+2);
       double zscore = Stats.normsinv(fraction);
       replicates.setZScore(FULL,zscore);
     }

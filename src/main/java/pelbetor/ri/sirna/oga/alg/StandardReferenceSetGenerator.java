@@ -57,7 +57,7 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
 
     // Held as a double so the cap ratio is not integer division. An empty collection skips every
     // loop, so 0/0 is never evaluated.
-    double plateTotal = replicateSets.size();
+    double totalReplicates = replicateSets.size();
     double toxicsCount= 0;
     double growthPromotersCount = 0;
 
@@ -79,13 +79,13 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
       
       // The cap is tested before incrementing. Example: 10 sets at 0.4 allows counts 0 to 3
       // through, so at most 4 toxics.
-      if(monCorrPValue < cutoff && toxicsCount/plateTotal < maximumCensored) {
+      if(monCorrPValue < cutoff && toxicsCount/totalReplicates < maximumCensored) {
         replicates.setFlag(type, CensorFlagType.TOXIC);
         toxicsCount++;
       }
 
       // A set passing both tests ends as GROWTH_PROMOTER but still counts as a toxic.
-      if(monCorrPValueRev < cutoff && growthPromotersCount/plateTotal < maximumCensored) {
+      if(monCorrPValueRev < cutoff && growthPromotersCount/totalReplicates < maximumCensored) {
         replicates.setFlag(type, CensorFlagType.GROWTH_PROMOTER);
         growthPromotersCount++;
       }
@@ -96,7 +96,7 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
     
     if(toxicsCount < minimumCensored) {
       //If # toxics flagged < expected, find and flag probes with smallest P-values
-      List<Replicates> orderedReplicated = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
+      List<Replicates> orderedReplicates = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
         public int compare(Object t1, Object t2) {
           SIRNADataRecord siRNA1 = ((Replicates)t1).getFirstSIRNADataRecord();
           SIRNADataRecord siRNA2 = ((Replicates)t2).getFirstSIRNADataRecord();
@@ -106,8 +106,8 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
         }
       });
 
-      for(int i = 0; i < Math.min(minimumCensored, orderedReplicated.size()); ++i) {
-        orderedReplicated.get(i).setFlag(type, CensorFlagType.TOXIC);
+      for(int i = 0; i < Math.min(minimumCensored, orderedReplicates.size()); ++i) {
+        orderedReplicates.get(i).setFlag(type, CensorFlagType.TOXIC);
       }
     }
 
@@ -115,18 +115,18 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
     if(growthPromotersCount < minimumCensored) {
       //If # growthPromoters flagged < expected, find and flag probes with smallest P-values
 
-      List<Replicates> orderedReplicated = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
+      List<Replicates> orderedReplicates = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
         public int compare(Object t1, Object t2) {
           SIRNADataRecord siRNA1 = ((Replicates)t1).getFirstSIRNADataRecord();
           SIRNADataRecord siRNA2 = ((Replicates)t2).getFirstSIRNADataRecord();
-          double rawRValueRev1 = siRNA1.getPValue(pValueRevType).getRawPValue();
-          double pValueRev2 = siRNA2.getPValue(pValueRevType).getRawPValue();
-          return Double.compare(rawRValueRev1, pValueRev2);
+          double rawPValueRev1 = siRNA1.getPValue(pValueRevType).getRawPValue();
+          double rawPValueRev2 = siRNA2.getPValue(pValueRevType).getRawPValue();
+          return Double.compare(rawPValueRev1, rawPValueRev2);
         }
       });
 
-      for(int i = 0; i < Math.min(minimumCensored, orderedReplicated.size()); ++i) {
-        orderedReplicated.get(i).setFlag(type, CensorFlagType.GROWTH_PROMOTER);
+      for(int i = 0; i < Math.min(minimumCensored, orderedReplicates.size()); ++i) {
+        orderedReplicates.get(i).setFlag(type, CensorFlagType.GROWTH_PROMOTER);
       }
     }
   }
@@ -137,29 +137,29 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
     PValueType pValueRevType = type.equals(LevelType.FULL) ? PValueType.OGA_REV_FULL : PValueType.OGA_REV_PLATE;
 
     double totalReplicates = replicateSets.size(); 
-    double gpCount = 0;
     double toxicCount = 0;
+    double gpCount = 0;
 
     for(Replicates replicates : replicateSets) { 
       SIRNADataRecord siRNA = replicates.getFirstSIRNADataRecord();
       double pValue = siRNA.getPValue(pValueType).getMonotonizedCorrectedPValue();
       double pValueRev = siRNA.getPValue(pValueRevType).getMonotonizedCorrectedPValue();
-      if(pValue < cutoff && gpCount/totalReplicates < maximumCensored) {
+      if(pValue < cutoff && toxicCount/totalReplicates < maximumCensored) {
         replicates.setFlag(type, CensorFlagType.TOXIC);
-        gpCount++;
+        toxicCount++;
       }
 
-      if(pValueRev < cutoff && toxicCount/totalReplicates < maximumCensored) {
+      if(pValueRev < cutoff && gpCount/totalReplicates < maximumCensored) {
         replicates.setFlag(type, CensorFlagType.GROWTH_PROMOTER);
-        toxicCount++;
+        gpCount++;
       }
     }
     
-    int minimumCensored = (int)(cutoff*Math.max(gpCount,toxicCount));
+    int minimumCensored = (int)(cutoff*Math.max(toxicCount,gpCount));
     
-    if(gpCount < minimumCensored) {
+    if(toxicCount < minimumCensored) {
       //If # toxics flagged < expected, find and flag probes with smallest P-values
-      List<Replicates> orderedReplicated = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
+      List<Replicates> orderedReplicates = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
         public int compare(Object t1, Object t2) {
           SIRNADataRecord siRNA1 = ((Replicates)t1).getFirstSIRNADataRecord();
           SIRNADataRecord siRNA2 = ((Replicates)t2).getFirstSIRNADataRecord();
@@ -169,15 +169,15 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
         }
       });
 
-      for(int i = 0; i < Math.min(minimumCensored, orderedReplicated.size()); ++i) {
-        orderedReplicated.get(i).setFlag(type, CensorFlagType.TOXIC);
+      for(int i = 0; i < Math.min(minimumCensored, orderedReplicates.size()); ++i) {
+        orderedReplicates.get(i).setFlag(type, CensorFlagType.TOXIC);
       }
     }
 
-    if(toxicCount < minimumCensored) {
+    if(gpCount < minimumCensored) {
       //If # growthPromoters flagged < expected, find and flag probes with smallest P-values
 
-      List<Replicates> orderedReplicated = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
+      List<Replicates> orderedReplicates = ExtArray.sort(new ArrayList<Replicates>(replicateSets), new Comparator() {
         public int compare(Object t1, Object t2) {
           SIRNADataRecord siRNA1 = ((Replicates)t1).getFirstSIRNADataRecord();
           SIRNADataRecord siRNA2 = ((Replicates)t2).getFirstSIRNADataRecord();
@@ -187,8 +187,8 @@ class StandardReferenceSetGenerator implements ReferenceSetGeneratorIF {
         }
       });
 
-      for(int i = 0; i < Math.min(minimumCensored, orderedReplicated.size()); ++i) {
-        orderedReplicated.get(i).setFlag(type, CensorFlagType.GROWTH_PROMOTER);
+      for(int i = 0; i < Math.min(minimumCensored, orderedReplicates.size()); ++i) {
+        orderedReplicates.get(i).setFlag(type, CensorFlagType.GROWTH_PROMOTER);
       }
     }
 

@@ -90,8 +90,8 @@ public final class DebugWriter {
                 writeToDebug( r );
             }
         } else if ( source instanceof Replicates ) {
-            Replicates g = (Replicates) source;
-            for ( SIRNADataRecord siRNA : g ) {
+            Replicates replicates = (Replicates) source;
+            for ( SIRNADataRecord siRNA : replicates ) {
                 write( siRNA );
             }
         }

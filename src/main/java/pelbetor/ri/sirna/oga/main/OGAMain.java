@@ -198,8 +198,8 @@ public class OGAMain {
             ExcelInputSource source = new ExcelInputSource(wb, new File(inputExcel), columnNum2TypeMapping, calculationOptions);
             ExclusionResolverByGeneSymbol exclusionResolverByGeneSymbol = new OncologyDefaultExclusionResolverByGeneSymbol(calculationOptions);
             source.addRNAiExclusionResolver(exclusionResolverByGeneSymbol);
-            ExcludedByWell excludedBywell = new ExcludedByWell(calculationOptions);
-            source.addRNAiExclusionResolver(excludedBywell);
+            ExcludedByWell excludedByWell = new ExcludedByWell(calculationOptions);
+            source.addRNAiExclusionResolver(excludedByWell);
             source.readData(experiment);
 
             OraCalculateThread oraCalculateThread = new OraCalculateThread(source, calculationOptions, requestedBy);
@@ -331,8 +331,8 @@ public class OGAMain {
                 ((RNAiDataSource) source).setDebugFileDirectory(properties.getProperty("debug_file_dir"));
                 ExclusionResolverByGeneSymbol exclusionResolverByGeneSymbol = new OncologyDefaultExclusionResolverByGeneSymbol(calculationOptions);
                 source.addRNAiExclusionResolver(exclusionResolverByGeneSymbol);
-                ExcludedByWell excludedBywell = new ExcludedByWell(calculationOptions);
-                source.addRNAiExclusionResolver(excludedBywell);
+                ExcludedByWell excludedByWell = new ExcludedByWell(calculationOptions);
+                source.addRNAiExclusionResolver(excludedByWell);
                 source.readData(experiment);
                 OraCalculateThread oraCalculateThread = new OraCalculateThread(source, calculationOptions, requestedBy);
 

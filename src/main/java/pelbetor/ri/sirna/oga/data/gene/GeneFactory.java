@@ -59,7 +59,7 @@ public class GeneFactory {
     public Set<Gene> parseGenes( String otherTargetGenes )  {
         // Insertion-ordered, so genes come back in input order; a repeated ID keeps its first Gene
         // in the set.
-        Set<Gene> parseGenes = new LinkedHashSet();
+        Set<Gene> genes = new LinkedHashSet();
         
         if ( otherTargetGenes != null ) {
             
@@ -77,12 +77,12 @@ public class GeneFactory {
                     // Each parsed gene is registered, replacing any earlier entry for that ID or
                     // symbol.
                     Gene gene = setGene( geneID, geneSymbol );
-                    parseGenes.add( gene );
+                    genes.add( gene );
                 }
             }
 
         }
-        return parseGenes;
+        return genes;
     }
 
 

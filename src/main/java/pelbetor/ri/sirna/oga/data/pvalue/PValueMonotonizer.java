@@ -77,10 +77,10 @@ public class PValueMonotonizer {
         for ( int i = 1; i < sortedSiRNAs.size(); i++ ) {
 
             SIRNADataRecord siRNA_nMINUS1 = sortedSiRNAs.get( i - 1 );
-            SIRNADataRecord siRNA2_n = sortedSiRNAs.get( i );
+            SIRNADataRecord siRNA_n = sortedSiRNAs.get( i );
 
             AbstractPValue pValue_nMINUS1 = (AbstractPValue) siRNA_nMINUS1.getPValue( pValueType );
-            AbstractPValue pValue_n = (AbstractPValue) siRNA2_n.getPValue( pValueType );
+            AbstractPValue pValue_n = (AbstractPValue) siRNA_n.getPValue( pValueType );
 
             double pValueCorr_nMINUS1 = pValue_nMINUS1.getMonotonizedCorrectedPValue();
             double pValueCorr_n       = pValue_n.getCorrectedPValue();

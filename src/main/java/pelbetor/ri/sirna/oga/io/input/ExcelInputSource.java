@@ -263,7 +263,7 @@ public class ExcelInputSource extends AbstractSIRNASource {
           }
         }
     } catch (Exception ex) {
-        Logger.getLogger(RNAiDataSource.class.getName()).log(Level.SEVERE, null, ex);
+        Logger.getLogger(ExcelInputSource.class.getName()).log(Level.SEVERE, null, ex);
         throw new IOException(ex.getMessage(), ex);
     } finally {
         OraSQLManager.closeResources(conn);

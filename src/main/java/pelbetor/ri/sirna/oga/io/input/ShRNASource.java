@@ -45,7 +45,7 @@ public class ShRNASource extends AbstractSIRNASource {
         String[] fields = line.split("[\\s]+");
         if (fields.length == 5 &&
             ExtString.isAInteger(fields[0]) && ExtString.isAInteger(fields[2]) && ExtString.isANumber(fields[4])) {
-          int compoundID = ExtString.toInteger(fields[0]);
+          int rnaiID = ExtString.toInteger(fields[0]);
           String symbol = fields[1];
           int geneID = ExtString.toInteger(fields[2]);
           String expectation = fields[3];
@@ -56,7 +56,7 @@ public class ShRNASource extends AbstractSIRNASource {
           if (!geneGroupSetsByGroupID.containsKey(plateCoordinate.getBarcode()))
             geneGroupSetsByGroupID.put(plateCoordinate.getBarcode(), new GeneGroupSet(this, plateCoordinate.getBarcode()));
           GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
-          geneGroupSet.addGeneGroup(new SIRNADataRecord(plateCoordinate, compoundID, null, 0, null,
+          geneGroupSet.addGeneGroup(new SIRNADataRecord(plateCoordinate, rnaiID, null, 0, null,
               GeneFactory.getInstance().setGene(geneID, symbol), GeneFactory.getInstance().parseGenes(null), null, value));
         }
       }
