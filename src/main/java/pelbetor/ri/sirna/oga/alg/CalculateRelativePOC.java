@@ -150,7 +150,7 @@ public class CalculateRelativePOC  extends OGAAnalysisBase {
    */
   private double getAvgPOC(Gene gene){
     // A one-element set lets single-gene lookups share the cache with set lookups.
-    Set geneSet = new HashSet<Gene>();
+    Set<Gene> geneSet = new HashSet<Gene>();
     geneSet.add(gene);
     return this.getAvgPOC(geneSet);
   }

@@ -490,7 +490,7 @@ public class OGAAlgorithm extends OGAAnalysisBase {
         double stddev=plateReferenceSet.getAggregatedPOCStatistics().getStddev();
         // Example: mean POC 40 with reference mean 100 and stddev 20 gives -3. A zero stddev
         // yields an infinite or NaN score, not an exception.
-        double zScore= ((double)(value - mean)) / stddev;
+        double zScore= (value - mean) / stddev;
         replicates.setZScore(PLATE,zScore);
       }//replicate set
     }

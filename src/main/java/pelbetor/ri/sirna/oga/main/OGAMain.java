@@ -136,7 +136,7 @@ public class OGAMain {
                             String[] pocValues = value.split("\\s*,\\s*");
                             for (String pocValue : pocValues) {
                                 if (!ExtString.isAInteger(pocValue))
-                                    pocValue = pocValue.toUpperCase().charAt(0) - 65 + "";
+                                    pocValue = pocValue.toUpperCase().charAt(0) - 'A' + "";
                                 int    pocColumnNum = ExtString.toInteger(pocValue);
                                 // The experiment name joins the first sheet's name with the header
                                 // text in row 0 of that column, e.g. sheet "Data" and header
@@ -149,7 +149,7 @@ public class OGAMain {
                             break;
                         default:
                             if (!ExtString.isAInteger(value))
-                                value = value.toUpperCase().charAt(0) - 65 + "";
+                                value = value.toUpperCase().charAt(0) - 'A' + "";
 
                             columnNum2TypeMapping.put(new Integer(value), columnType);
                             columnType2NumMapping.put(columnType, new Integer(value));
@@ -207,7 +207,7 @@ public class OGAMain {
             if (properties.containsKey("Excel.Column.REFERENCESET")) {
                 String value = properties.getProperty("Excel.Column.REFERENCESET");
                 if (!ExtString.isAInteger(value))
-                    value = value.toUpperCase().charAt(0) - 65 + "";
+                    value = value.toUpperCase().charAt(0) - 'A' + "";
                 int refsetColNum = ExtString.toInteger(value);
                 // A COMPOUNDID column must be configured whenever REFERENCESET is; otherwise
                 // unboxing the missing mapping throws a NullPointerException.
@@ -310,7 +310,7 @@ public class OGAMain {
             RollingFileAppender ra2 = new RollingFileAppender();
             ra2.setFile(new File(logFile.getAbsolutePath() + ".bad").getAbsolutePath(), false, false,-1);
             ra2.setLayout(new PatternLayout("%d{dd MMM yyyy HH:mm:ss}- %m %n"));
-            org.apache.log4j.Logger.getLogger("bad_entries").addAppender(ra2);
+            Logger.getLogger("bad_entries").addAppender(ra2);
         }
 
 

@@ -52,11 +52,7 @@ public class Gene {
     public boolean equals (Object obj) {
         // Genes with the same ID are equal even if their symbols differ.
         if ( obj instanceof Gene ) {
-            Gene g1 = this;
-            Gene g2 = (Gene) obj;
-            int gID1 = g1.getGeneID();
-            int gID2 = g2.getGeneID();
-            return (gID1 == gID2 );
+            return ( getGeneID() == ((Gene) obj).getGeneID() );
         }
         return false;
     }

@@ -194,8 +194,7 @@ public class ExcelInputSource extends AbstractSIRNASource {
           String compoundID = rnaiRecord.getInt("root_number")+"#" + rnaiRecord.getInt("lot_number");
           rnaiRecordMap.put(compoundID, rnaiRecord);
         }
-        Set rnaiRecordMapKeys = rnaiRecordMap.keySet();
-        compoundIDs.removeAll(rnaiRecordMapKeys);
+        compoundIDs.removeAll(rnaiRecordMap.keySet());
 
         //Iterate over the rows and load the data...
         for (Row row : sheet) {

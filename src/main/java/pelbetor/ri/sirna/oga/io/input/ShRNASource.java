@@ -52,7 +52,7 @@ public class ShRNASource extends AbstractSIRNASource {
           double value = ExtString.toDouble(fields[4]);
           // The row is always 'A', and the column is the count of accepted lines. The first accepted
           // line gets column 1, the next 2, and so on, all under one barcode.
-          PlateCoordinate plateCoordinate = new PlateCoordinate(sourceFile.getName(), (char)'A', counter++);
+          PlateCoordinate plateCoordinate = new PlateCoordinate(sourceFile.getName(), 'A', counter++);
           if (!geneGroupSetsByGroupID.containsKey(plateCoordinate.getBarcode()))
             geneGroupSetsByGroupID.put(plateCoordinate.getBarcode(), new GeneGroupSet(this, plateCoordinate.getBarcode()));
           GeneGroupSet geneGroupSet = geneGroupSetsByGroupID.get(plateCoordinate.getBarcode());
