@@ -3,7 +3,6 @@ package rnaidb;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -20,6 +19,8 @@ import java.util.zip.GZIPOutputStream;
 import javax.sql.rowset.serial.SerialBlob;
 
 import oracle.jdbc.OracleCallableStatement;
+
+import pelbetor.ri.util.ExtObject;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -201,13 +202,11 @@ final class RNAiDatabase {
     int experiment = table.index("rnai_experiment_id");
     String results = table.rows().stream().filter(row -> row.get(experiment).trim().equals(id))
         .map(row -> String.join("\t", row)).collect(Collectors.joining("\n"));
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-      out.writeObject(results);
+    try {
+      return gzip(ExtObject.serializeObject(results));
     } catch (IOException e) {
       throw new SQLException(e);
     }
-    return gzip(bytes.toByteArray());
   }
 
   private static Blob gzip(byte[] data) throws SQLException {

@@ -11,7 +11,7 @@ public class Statistics {
   private double stddev;
 
   public Statistics(ResizableDoubleArray values) {
-    mean = StatUtils.mean(values.getElements());
+    mean = Stats.mean(values);
     stddev = Math.sqrt(StatUtils.variance(values.getElements()));
   }
 
